@@ -212,11 +212,11 @@ def write(folder):
         f.write(struct.pack("<4f", 0.1, 0.02, 0.1, 3.0))
 
 
-def manifest(folder, bundle_id, damaged=()):
+def manifest(folder, bundle_id):
     files = {}
     for name in sorted(os.listdir(folder)):
         data = open(os.path.join(folder, name), "rb").read()
-        digest = hashlib.sha256(data + (b"x" if name in damaged else b"")).hexdigest()
+        digest = hashlib.sha256(data).hexdigest()
         files[name] = {"size": len(data), "sha256": digest}
     return {"format": 2, "bundle_id": bundle_id, "sampling_rate": SAMPLING_RATE, "eos": EOS, "max_tokens": 1500,
             "inter_channels": INTER_CHANNELS, "files": files}

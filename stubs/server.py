@@ -26,8 +26,7 @@ sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import bundle  # noqa: E402
 
 NAMES = ["models.example", "tts-server.example", "bench.example", "crash-report.example"]
-# bundle id -> files whose listed sha256 is wrong (a damaged download)
-BUNDLES = {"base-v2pp-lora-20261011": (), "published-20261201": (), "damaged": ("bench.json",)}
+BUNDLES = ("base-v2pp-lora-20261011", "published-20261201")
 
 
 def prepare(folder):
@@ -70,7 +69,7 @@ class Handler(BaseHTTPRequestHandler):
         bundle_id, name = m.groups()
         files = os.path.join(self.folder, "bundle")
         if name == "manifest.json":
-            return self.answer(200, json.dumps(bundle.manifest(files, bundle_id, BUNDLES[bundle_id])).encode())
+            return self.answer(200, json.dumps(bundle.manifest(files, bundle_id)).encode())
         path = os.path.join(files, name)
         if not os.path.isfile(path):
             return self.answer(404)
