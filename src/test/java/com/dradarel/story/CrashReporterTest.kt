@@ -28,8 +28,8 @@ class CrashReporterTest {
         CrashReporter.breadcrumb(ctx, "book voice=v lora=null accel=xnnpack vits=1")
 
         CrashReporter.reportPending(ctx)
-        Stubs.waitFor { !crash.exists() && !File(ctx.filesDir, "breadcrumb.txt").exists() }
-        val sent = Stubs.reports("crash-report.example").last()
+        Fixtures.waitFor { !crash.exists() && !File(ctx.filesDir, "breadcrumb.txt").exists() }
+        val sent = Fixtures.reports("crash-report.example").last { it.getString("trace").contains("boom in synthesis") }
         assertEquals("java", sent.getString("reason"))
         assertTrue(sent.getString("trace").contains("boom in synthesis"))
         assertTrue(sent.getString("breadcrumb").endsWith("accel=xnnpack vits=1"))

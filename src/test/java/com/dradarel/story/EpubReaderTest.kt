@@ -1,29 +1,11 @@
 package com.dradarel.story
 
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class EpubReaderTest {
-    private fun epub(spine: String, vararg files: Pair<String, String>): File {
-        val f = File.createTempFile("book", ".epub")
-        ZipOutputStream(f.outputStream()).use { zip ->
-            val opf = """<package><metadata><dc:title>토끼와 거북이</dc:title></metadata><manifest>
-                <item id="c1" href="text/c1.xhtml"/><item id="c2" href="text/c2.xhtml"/><item id="nav" href="nav.xhtml"/>
-                <item id="bad" href="../../evil.xhtml"/></manifest><spine>$spine</spine></package>"""
-            val all = listOf(
-                "META-INF/container.xml" to """<container><rootfiles><rootfile full-path="OEBPS/content.opf"/></rootfiles></container>""",
-                "OEBPS/content.opf" to opf,
-            ) + files
-            all.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) }
-        }
-        return f
-    }
-
     private val chapters = arrayOf(
         "OEBPS/text/c1.xhtml" to "<html><body><h1>첫째 장</h1><ul><li><p>안쪽 문단</p></li></ul><script>x()</script></body></html>",
         "OEBPS/text/c2.xhtml" to "<html><body><p>둘째 장 문단</p><p> </p></body></html>",
@@ -32,7 +14,7 @@ class EpubReaderTest {
 
     @Test
     fun readsTitleAndParagraphsInSpineOrder() {
-        val story = EpubReader.read(epub("""<itemref idref="nav" linear="no"/><itemref idref="c2"/><itemref idref="c1"/>""", *chapters))
+        val story = EpubReader.read(Fixtures.epub("""<itemref idref="nav" linear="no"/><itemref idref="c2"/><itemref idref="c1"/>""", *chapters))
         assertEquals("토끼와 거북이", story.title)
         assertEquals(listOf("둘째 장 문단", "첫째 장", "안쪽 문단"), story.paragraphs)
     }
@@ -40,10 +22,10 @@ class EpubReaderTest {
     @Test
     fun rejectsBooksWithoutTextAndPathsLeavingTheBook() {
         val empty = assertThrows(IllegalArgumentException::class.java) {
-            EpubReader.read(epub("""<itemref idref="c1"/>""", "OEBPS/text/c1.xhtml" to "<html><body> </body></html>"))
+            EpubReader.read(Fixtures.epub("""<itemref idref="c1"/>""", "OEBPS/text/c1.xhtml" to "<html><body> </body></html>"))
         }
         assertTrue(empty.message!!.startsWith("읽을 본문이 없습니다"))
-        val outside = assertThrows(IllegalArgumentException::class.java) { EpubReader.read(epub("""<itemref idref="bad"/>""", *chapters)) }
+        val outside = assertThrows(IllegalArgumentException::class.java) { EpubReader.read(Fixtures.epub("""<itemref idref="bad"/>""", *chapters)) }
         assertTrue(outside.message!!.startsWith("유효하지 않은 경로"))
     }
 }

@@ -16,13 +16,13 @@ class OnDeviceBookTest {
 
     @Test
     fun rendersEachParagraphOnceAndStopsBetweenParagraphs() {
-        ctx.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("ondevice_bundle_url", Stubs.PUBLISHED).commit()
+        ctx.getSharedPreferences("reader", Context.MODE_PRIVATE).edit().putString("ondevice_bundle_url", Fixtures.PUBLISHED).commit()
         val sel = OnDeviceVoices.selectionFor(ctx, "server")!!
         val book = OnDeviceBook(ctx)
         book.attach(story, sel)
         assertEquals(0, book.readyCount)
         val ready = mutableListOf<Int>()
-        val run = { onReady: (Int) -> Unit -> book.start(story, sel, 0) { ready += it; onReady(it) }; Stubs.waitFor { !book.running } }
+        val run = { onReady: (Int) -> Unit -> book.start(story, sel, 0) { ready += it; onReady(it) }; Fixtures.waitFor { !book.running } }
         run {}
         assertEquals("책 전체가 준비됐어요. 인터넷 없이 들을 수 있어요.", book.status)
         assertEquals(listOf(0, 1, 2), ready)

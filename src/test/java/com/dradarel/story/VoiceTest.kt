@@ -1,7 +1,6 @@
 package com.dradarel.story
 
 import java.io.File
-import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -14,13 +13,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
     private val ctx = RuntimeEnvironment.getApplication()
-
-    /** A recording of [seconds] at 16 kHz for [step], with its line saved as the app does. */
-    private fun record(step: Int, seconds: Float) {
-        val audio = FloatArray((seconds * 16000).toInt()) { 0.3f * sin(it * (0.05f + step * 0.01f)) * sin(it / 4000f) }
-        OnDeviceTts.writeWav(Speakers.recording(ctx, "MOTHER", step), audio, 16000)
-        Speakers.saveText(ctx, "MOTHER", step)
-    }
 
     private fun build() = OnDeviceVoices.build(ctx, "MOTHER", Speakers.clips(ctx, "MOTHER"), 2) { _, _ -> }
 
@@ -41,9 +33,9 @@ class VoiceTest {
 
     @Test
     fun buildsAVoiceFromTheClipNearestSevenSecondsAndSpeaksWithIt() {
-        record(0, 2f)
-        record(1, 6f)
-        record(2, 9f)
+        Fixtures.record(ctx, 0, 2f)
+        Fixtures.record(ctx, 1, 6f)
+        Fixtures.record(ctx, 2, 9f)
         val info = build()
         assertEquals(6f, info.seconds, 0.01f)
         val base = OnDeviceTts.bundleDir(ctx, OnDeviceVoices.BASE_BUNDLE_URL)
@@ -67,11 +59,11 @@ class VoiceTest {
     fun trainingNeedsAVoiceAndFourClipsThenReachesTheRuntime() {
         val train = { OnDeviceVoices.train(ctx, "MOTHER", Speakers.clips(ctx, "MOTHER"), 2) { _, _ -> } }
         assertEquals("먼저 ‘목소리 만들기’를 해 주세요.", assertThrows(IllegalStateException::class.java) { train() }.message)
-        (0..2).forEach { record(it, 4f + it) }
+        (0..2).forEach { Fixtures.record(ctx, it, 4f + it) }
         build()
         assertEquals("학습하려면 단계별 녹음이 4개 이상 필요해요 (지금 3개).",
             assertThrows(IllegalStateException::class.java) { train() }.message)
-        record(3, 5f)
+        Fixtures.record(ctx, 3, 5f)
         // ONNX Runtime's JVM build has no training: every clip is analysed, then the runtime refuses.
         assertEquals("Training is not enabled in this build of ONNX Runtime.",
             assertThrows(IllegalStateException::class.java) { train() }.message)
