@@ -160,7 +160,7 @@ private fun MainScreen(
             prefs.edit().remove("accel_reset").apply()
         }
     }
-    val selection = voiceKey?.let { key -> voices.let { OnDeviceVoices.selectionFor(ctx, key) } }
+    val selection = voiceKey?.let { OnDeviceVoices.selectionFor(ctx, it) }
     LaunchedEffect(story, voiceKey, voices) { story?.let { book.attach(it, selection) } }
 
     fun runVoiceJob(job: (String, Int, (String, Float) -> Unit) -> Unit) {
@@ -224,7 +224,8 @@ private fun MainScreen(
                 Button(onClick = { askMic.launch(Manifest.permission.RECORD_AUDIO) }) { Text("마이크 권한 허용") }
             } else Speakers.SCRIPT.indices.forEach { step ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    val done = recorded.let { Speakers.recording(ctx, id, step).exists() }
+                    // recorded changes after each stop, so the marks are read again
+                    val done = remember(id, recorded) { Speakers.recording(ctx, id, step).exists() }
                     Text("${step + 1}. ${Speakers.textFor(ctx, id, step)}${if (done) " ✓" else ""}", Modifier.weight(1f))
                     if (recordingStep == step) {
                         Button(onClick = { stopRecording(id, step); recordingStep = null; recorded++ }) { Text("정지") }
@@ -249,7 +250,7 @@ private fun MainScreen(
 
         Section("🔊 책 만들기", Brown) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                val keys = voices.let { speakers.filter { OnDeviceVoices.hasLocal(ctx, it.id) } }
+                val keys = remember(speakers, voices) { speakers.filter { OnDeviceVoices.hasLocal(ctx, it.id) } }
                     .map { "local:${it.id}" to it.name } + ("server" to "발행된 목소리")
                 keys.forEach { (key, label) ->
                     FilterChip(selected = voiceKey == key, onClick = { voiceKey = key }, label = { Text(label) }, enabled = !book.running)
@@ -270,7 +271,7 @@ private fun MainScreen(
             current?.paragraphs?.forEachIndexed { i, text ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-                    val wav = book.readyCount.let { book.fileFor(i) }
+                    val wav = book.fileFor(i)
                     if (wav != null) OutlinedButton(onClick = { playFile(wav) }) { Text("듣기 ${i + 1}") }
                 }
             }
