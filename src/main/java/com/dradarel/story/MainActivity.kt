@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -123,7 +124,7 @@ private fun MainScreen(
     startRecording: (String, Int) -> Unit,
     stopRecording: (String, Int) -> Unit,
 ) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val prefs = remember { ctx.getSharedPreferences("reader", Context.MODE_PRIVATE) }
     var notice by remember { mutableStateOf("") }
     var story by remember { mutableStateOf<Story?>(null) }
