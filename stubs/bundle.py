@@ -1,8 +1,9 @@
 """Stand-in for the model bundles that models.example serves (the real weights can't be had here).
 
 Writes tiny ONNX graphs with the inputs and outputs that OnDeviceTts, OnDeviceVoiceBuilder and
-OnDeviceTrainer.semanticTokens use, each computing its outputs from its inputs, plus the JSON files
-of a bundle. g2p() is the small grapheme-to-phoneme rule that the phoneme stand-in uses too.
+OnDeviceTrainer use, each computing its outputs from its inputs, plus the JSON files of a bundle and
+the LoRA checkpoint that stubs/OrtTrainingSession.kt reads. g2p() is the small grapheme-to-phoneme
+rule that the phoneme stand-in uses too.
 """
 import hashlib
 import json
@@ -19,6 +20,9 @@ SAMPLING_RATE = 32000
 HOP = 640             # audio samples per semantic code
 INTER_CHANNELS = 4
 TOKENS_PER_PHONE = 3
+# The 96 LoRA adapters (rank 1), named so that LoraAdapters.readAdapters gives back their shapes.
+ADAPTERS = {f"lora.h{i}.{part}.weight": shape for i in range(24) for part, shape in
+            (("qkv_a", [512, 1]), ("qkv_b", [1, 1536]), ("mlp_a", [512, 1]), ("mlp_b", [1, 512]))}
 
 # Every line that Speakers can record: SCRIPT, and the lines migrateOldRecordings writes.
 SCRIPT = [
@@ -77,21 +81,32 @@ def node(op, ins, out, **attrs):
     return helper.make_node(op, ins, [out], **attrs)
 
 
-def model(nodes, inputs, outputs):
+def model(nodes, inputs, outputs, initializers=()):
+    """Initializers are listed as inputs too: the runtime then folds none of them into constants, and
+    addInitializer can replace them."""
+    inputs = list(inputs) + [(t.name, TensorProto.FLOAT, list(t.dims)) for t in initializers]
     graph = helper.make_graph(nodes, "stub", [helper.make_tensor_value_info(n, t, s) for n, t, s in inputs],
-                              [helper.make_tensor_value_info(n, t, s) for n, t, s in outputs])
+                              [helper.make_tensor_value_info(n, t, s) for n, t, s in outputs], list(initializers))
     return helper.make_model(graph, opset_imports=[helper.make_opsetid("", 17)], ir_version=8)
 
 
+def adapter_initializers():
+    """The adapters' starting values (zeros), which a trained voice's lora.bin replaces."""
+    return [numpy_helper.from_array(np.zeros(shape, np.float32), name) for name, shape in ADAPTERS.items()]
+
+
 def logits_nodes(token, pos, limit, seed):
-    """Logits over VOCAB from the previous token, the position and the text's seed; the EOS logit
-    rises past the limit, so the sequence ends about TOKENS_PER_PHONE tokens a phone."""
-    return [
+    """Logits over VOCAB from the previous token, the position, the text's seed and the sum of the
+    adapters' means; the EOS logit rises past the limit, so the sequence ends about TOKENS_PER_PHONE
+    tokens a phone."""
+    means = [node("ReduceMean", [name], name + ".mean", keepdims=0) for name in ADAPTERS]
+    return means + [node("Sum", [m.output[0] for m in means], "lora"),
         const("range", np.arange(VOCAB)), const("eos_mask", np.eye(VOCAB)[EOS]), const("k037", 0.37),
         const("k05", 0.5), const("k001", 0.01), const("k3", 3.0), const("k10", 10.0), const("one", 1.0),
         node("Add", [token, "one"], "t1"), node("Mul", ["range", "t1"], "rt"), node("Mul", ["rt", "k037"], "a1"),
         node("Mul", [pos, "k05"], "a2"), node("Mul", [seed, "k001"], "a3"), node("Add", ["a1", "a2"], "a12"),
-        node("Add", ["a12", "a3"], "arg"), node("Sin", ["arg"], "sin"), node("Mul", ["sin", "k3"], "base"),
+        node("Add", ["a12", "a3"], "a123"), node("Add", ["a123", "lora"], "arg"), node("Sin", ["arg"], "sin"),
+        node("Mul", ["sin", "k3"], "base"),
         node("Sub", ["one", "eos_mask"], "keep"), node("Mul", ["base", "keep"], "kept"),
         node("Sub", [pos, limit], "over"), node("Mul", ["over", "k10"], "eos_logit"),
         node("Mul", ["eos_mask", "eos_logit"], "eos_part"), node("Add", ["kept", "eos_part"], "l1"),
@@ -119,7 +134,7 @@ def first_stage():
     ] + logits_nodes("zero", "pn", "limit", "seed"),
         [("x", TensorProto.FLOAT, [1, "X"]), ("prompts", TensorProto.INT64, [1, "P"])],
         [("logits", TensorProto.FLOAT, [1, VOCAB]), ("k_cache", TensorProto.FLOAT, [1, 1, 512]),
-         ("v_cache", TensorProto.FLOAT, [1, 1, 512])])
+         ("v_cache", TensorProto.FLOAT, [1, 1, 512])], adapter_initializers())
 
 
 def step():
@@ -135,7 +150,7 @@ def step():
         [("token", TensorProto.INT64, [1, 1]), ("pos", TensorProto.FLOAT, [1]),
          ("k_cache", TensorProto.FLOAT, ["R", "A", 512]), ("v_cache", TensorProto.FLOAT, ["R", "A", 512])],
         [("logits", TensorProto.FLOAT, [1, VOCAB]), ("k_new", TensorProto.FLOAT, [1, "A", 512]),
-         ("v_new", TensorProto.FLOAT, [1, "A", 512])])
+         ("v_new", TensorProto.FLOAT, [1, "A", 512])], adapter_initializers())
 
 
 def vits():
@@ -195,11 +210,43 @@ def ge_enc():
         [("ge", TensorProto.FLOAT, [1, 4, 1])])
 
 
+def lora_training():
+    """Pulls every adapter toward a goal, 1 plus a small part taken from the step's targets and phones:
+    the loss is the mean of the adapters' mean squared distances to it, "<name>.grad" each element's
+    gradient 2 (adapter - goal) and "<name>.out" the adapter as fed. y and attn_mask are taken as the
+    app gives them."""
+    f = TensorProto.FLOAT
+    nodes = [
+        node("Cast", ["targets"], "tf", to=f), node("ReduceMean", ["tf"], "tm", keepdims=0),
+        node("Cast", ["x"], "xf", to=f), node("ReduceMean", ["xf"], "xm", keepdims=0), const("k", 1 / 1024),
+        node("Add", ["tm", "xm"], "sum"), node("Mul", ["sum", "k"], "part"), const("one", 1.0),
+        node("Add", ["part", "one"], "goal"),
+    ]
+    for n in ADAPTERS:
+        nodes += [node("Sub", [n, "goal"], n + ".d"), node("Mul", [n + ".d", n + ".d"], n + ".sq"),
+                  node("ReduceMean", [n + ".sq"], n + ".loss", keepdims=0), node("Add", [n + ".d", n + ".d"], n + ".grad"),
+                  node("Identity", [n], n + ".out")]
+    nodes += [node("Sum", [n + ".loss" for n in ADAPTERS], "total"), const("count", float(len(ADAPTERS))),
+              node("Div", ["total", "count"], "loss")]
+    return model(nodes, [("x", TensorProto.INT64, [1, "P"]), ("y", TensorProto.INT64, [1, "S"]), ("attn_mask", f, ["N", "N"]),
+                         ("targets", TensorProto.INT64, [1, "S"])] + [(n, f, s) for n, s in ADAPTERS.items()],
+                 [("loss", f, [])] + [(n + ".out", f, s) for n, s in ADAPTERS.items()]
+                 + [(n + ".grad", f, s) for n, s in ADAPTERS.items()])
+
+
+def lora_optimizer():
+    """Plain SGD, param - lr * grad: the rule that the training stand-in applies."""
+    f = TensorProto.FLOAT
+    return model([node("Mul", ["lr", "grad"], "step"), node("Sub", ["param", "step"], "param_out")],
+                 [("param", f, ["K"]), ("grad", f, ["K"]), ("lr", f, [])], [("param_out", f, ["K"])])
+
+
 def write(folder):
     """Writes the bundle's files into folder; manifest.json is made per bundle by manifest()."""
     os.makedirs(folder, exist_ok=True)
     graphs = {"t2s_encoder.onnx": encoder, "t2s_fs2.onnx": first_stage, "t2s_step.onnx": step,
-              "vits.onnx": vits, "ssl_codes.onnx": ssl_codes, "ge_enc.onnx": ge_enc}
+              "vits.onnx": vits, "ssl_codes.onnx": ssl_codes, "ge_enc.onnx": ge_enc,
+              "lora_training_model.onnx": lora_training, "lora_optimizer_model.onnx": lora_optimizer}
     for name, make in graphs.items():
         save(make(), os.path.join(folder, name))
     dump = lambda name, obj: open(os.path.join(folder, name), "w", encoding="utf-8").write(json.dumps(obj, ensure_ascii=False))
@@ -210,6 +257,11 @@ def write(folder):
                         "ge_shape": [1, 4, 1], "voice_id": "published"})
     with open(os.path.join(folder, "ge.bin"), "wb") as f:
         f.write(struct.pack("<4f", 0.1, 0.02, 0.1, 3.0))
+    # The training stand-in's checkpoint: a JSON line of names and shapes, then their starting values
+    # (the zeros of adapter_initializers) as little-endian floats, in that order.
+    with open(os.path.join(folder, "lora_checkpoint"), "wb") as f:
+        f.write(json.dumps([{"name": n, "shape": s} for n, s in ADAPTERS.items()]).encode() + b"\n")
+        f.write(np.zeros(sum(int(np.prod(s)) for s in ADAPTERS.values()), "<f4").tobytes())
 
 
 def manifest(folder, bundle_id):

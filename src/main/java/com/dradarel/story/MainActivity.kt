@@ -251,8 +251,9 @@ private fun MainScreen(
 
         Section("🔊 책 만들기", Brown) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                val keys = remember(speakers, voices) { speakers.filter { OnDeviceVoices.hasLocal(ctx, it.id) } }
-                    .map { "local:${it.id}" to it.name } + ("server" to "발행된 목소리")
+                val keys = remember(speakers, voices) { speakers.filter { OnDeviceVoices.hasLocal(ctx, it.id) }
+                    .map { "local:${it.id}" to it.name + if (OnDeviceVoices.isTrained(ctx, it.id)) " · 학습됨" else "" } } +
+                    ("server" to "발행된 목소리")
                 keys.forEach { (key, label) ->
                     FilterChip(selected = voiceKey == key, onClick = { voiceKey = key }, label = { Text(label) }, enabled = !book.running)
                 }

@@ -103,12 +103,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun buildsAVoiceFromRecordings() {
-        (0..2).forEach { Fixtures.record(ctx, it, 5f + it) }
+    fun buildsThenTrainsAVoiceFromRecordings() {
+        (0..3).forEach { Fixtures.record(ctx, it, 5f + it) }
         click("내 목소리 만들기")
         waitForText("완료")
         assertTrue(OnDeviceVoices.hasLocal(ctx, "MOTHER"))
         app.onAllNodesWithText("엄마")[2].assertExists()
+        click("학습")
+        waitForText("엄마 · 학습됨")
+        app.onNodeWithText("완료").assertExists()
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dradarel.story
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,16 +57,28 @@ class VoiceTest {
     }
 
     @Test
-    fun trainingNeedsAVoiceAndFourClipsThenReachesTheRuntime() {
-        val train = { OnDeviceVoices.train(ctx, "MOTHER", Speakers.clips(ctx, "MOTHER"), 2) { _, _ -> } }
+    fun trainingNeedsAVoiceAndFourClipsThenChangesHowTheVoiceSpeaks() {
+        val statuses = mutableListOf<String>()
+        val train = { OnDeviceVoices.train(ctx, "MOTHER", Speakers.clips(ctx, "MOTHER"), 2) { s, _ -> statuses += s } }
         assertEquals("먼저 ‘목소리 만들기’를 해 주세요.", assertThrows(IllegalStateException::class.java) { train() }.message)
         (0..2).forEach { Fixtures.record(ctx, it, 4f + it) }
         build()
         assertEquals("학습하려면 단계별 녹음이 4개 이상 필요해요 (지금 3개).",
             assertThrows(IllegalStateException::class.java) { train() }.message)
         Fixtures.record(ctx, 3, 5f)
-        // ONNX Runtime's JVM build has no training: every clip is analysed, then the runtime refuses.
-        assertEquals("Training is not enabled in this build of ONNX Runtime.",
-            assertThrows(IllegalStateException::class.java) { train() }.message)
+        val base = OnDeviceTts.bundleDir(ctx, OnDeviceVoices.BASE_BUNDLE_URL)
+        val dir = OnDeviceVoices.localDir(ctx, "MOTHER")
+        val speak = { OnDeviceTts(base, 2, dir).use { it.synthesize(longArrayOf(12, 33, 6, 40), seed = 7).audio } }
+        val before = speak()
+
+        val info = train()
+        val steps = OnDeviceVoices.TRAIN_EPOCHS * 4
+        assertEquals(steps, info.steps)
+        assertTrue(info.lastLoss.isFinite() && info.lastLoss < info.firstLoss)
+        assertTrue(statuses.any { it.startsWith("학습 중 $steps/$steps 단계 · 손실 ") })
+        assertEquals(96, LoraAdapters.readAdapters(dir)!!.size)
+        assertTrue(OnDeviceVoices.isTrained(ctx, "MOTHER"))
+        assertTrue(JSONObject(File(dir, "voice.json").readText()).getString("voice_id").startsWith("local-lora-"))
+        assertFalse(before.contentEquals(speak()))
     }
 }
