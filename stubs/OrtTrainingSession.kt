@@ -61,8 +61,8 @@ class OrtTrainingSession @Suppress("EXPOSED_PARAMETER_TYPE") internal constructo
         } finally {
             tensors.values.forEach(OnnxTensor::close)
         }
-        val kept = out.filterNot { it.key.endsWith(".grad") }
-        for ((name, value) in out) if (name.endsWith(".grad")) {
+        val (gradients, kept) = out.partition { it.key.endsWith(".grad") }
+        for ((name, value) in gradients) {
             val g = (value as OnnxTensor).floatBuffer
             val sum = grads.getOrPut(name.removeSuffix(".grad")) { FloatArray(g.remaining()) }
             for (i in sum.indices) sum[i] += g.get(i)

@@ -258,10 +258,10 @@ def write(folder):
     with open(os.path.join(folder, "ge.bin"), "wb") as f:
         f.write(struct.pack("<4f", 0.1, 0.02, 0.1, 3.0))
     # The training stand-in's checkpoint: a JSON line of names and shapes, then their starting values
-    # (the zeros of adapter_initializers) as little-endian floats, in that order.
+    # (those of adapter_initializers) as little-endian floats, in that order.
     with open(os.path.join(folder, "lora_checkpoint"), "wb") as f:
         f.write(json.dumps([{"name": n, "shape": s} for n, s in ADAPTERS.items()]).encode() + b"\n")
-        f.write(np.zeros(sum(int(np.prod(s)) for s in ADAPTERS.values()), "<f4").tobytes())
+        f.write(b"".join(numpy_helper.to_array(t).astype("<f4").tobytes() for t in adapter_initializers()))
 
 
 def manifest(folder, bundle_id):
