@@ -28,20 +28,21 @@ object AudioDecoder {
             if (mime.startsWith("audio/")) { track = i; break }
         }
         // The extractor is released here because the try/finally that releases it starts only
-        // after the codec exists.
+        // after a track is chosen.
         if (track < 0) { extractor.release(); throw IllegalArgumentException("오디오가 없는 파일이에요.") }
-        extractor.selectTrack(track)
-        val inFormat = extractor.getTrackFormat(track)
-
-        // These are vars because an output format change can replace the track's rate and channel
-        // count.
-        var sampleRate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        var channels = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-        val codec = MediaCodec.createDecoderByType(inFormat.getString(MediaFormat.KEY_MIME)!!)
-        // At 44,100 Hz this reserves 529,200 boxed Float slots up front.
-        val out = ArrayList<Float>(sampleRate * 12)      // ≈12초 초기 용량
-
+        var codec: MediaCodec? = null
         try {
+            extractor.selectTrack(track)
+            val inFormat = extractor.getTrackFormat(track)
+
+            // These are vars because an output format change can replace the track's rate and
+            // channel count.
+            var sampleRate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            var channels = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            codec = MediaCodec.createDecoderByType(inFormat.getString(MediaFormat.KEY_MIME)!!)
+            // At 44,100 Hz this reserves 529,200 boxed Float slots up front.
+            val out = ArrayList<Float>(sampleRate * 12)      // ≈12초 초기 용량
+
             codec.configure(inFormat, null, null, 0)
             codec.start()
             val info = MediaCodec.BufferInfo()
@@ -108,10 +109,10 @@ object AudioDecoder {
                     }
                 }
             }
+            return Pcm(out.toFloatArray(), sampleRate)
         } finally {
-            codec.release(); extractor.release()
+            codec?.release(); extractor.release()
         }
-        return Pcm(out.toFloatArray(), sampleRate)
     }
 
     private const val TIMEOUT_US = 10_000L

@@ -30,7 +30,7 @@ class OnDeviceTrainer(private val baseDir: File, private val threads: Int) {
         val wav16k = OnDeviceVoiceBuilder.resample(pcm, sampleRate, 16000)
         val env = OrtEnvironment.getEnvironment()
         val opts = OrtSession.SessionOptions().apply { setIntraOpNumThreads(threads) }
-        val session = env.createSession(File(baseDir, "ssl_codes.onnx").path, opts)
+        val session = opts.use { env.createSession(File(baseDir, "ssl_codes.onnx").path, it) }
         return session.use { sess ->
             OnnxTensor.createTensor(env, FloatBuffer.wrap(wav16k),
                 longArrayOf(1, wav16k.size.toLong())).use { x ->
@@ -71,13 +71,13 @@ class OnDeviceTrainer(private val baseDir: File, private val threads: Int) {
         val t0 = System.currentTimeMillis()
         var first = Float.NaN
         var last = Float.NaN
-        env.createTrainingSession(
+        opts.use { env.createTrainingSession(
             File(baseDir, "lora_checkpoint").path,
             File(baseDir, "lora_training_model.onnx").path,
             null,
             File(baseDir, "lora_optimizer_model.onnx").path,
-            opts,
-        ).use { tr ->
+            it,
+        ) }.use { tr ->
             tr.setLearningRate(lr)
             var step = 0
             var adapters: Map<String, FloatArray> = emptyMap()

@@ -96,10 +96,12 @@ class OnDeviceTts(dir: File, threads: Int,
         firstStage = env.createSession(File(dir, "t2s_fs2.onnx").path, withAdapters)
         step = env.createSession(File(dir, "t2s_step.onnx").path, withAdapters)
         val vitsPath = File(dir, "vits.onnx").path
-        vits = vitsOptions(threads, accel)?.let {
+        vits = vitsOptions(threads, accel)?.use {
             // Any failure creating the accelerated session falls back to the CPU options.
             runCatching { env.createSession(vitsPath, it) }.getOrNull()
         } ?: env.createSession(vitsPath, opts)
+        opts.close()
+        if (withAdapters !== opts) withAdapters.close()
         loadMs = System.currentTimeMillis() - start
     }
 
@@ -277,7 +279,8 @@ class OnDeviceTts(dir: File, threads: Int,
                 setIntraOpNumThreads(1)
                 addConfigEntry("session.intra_op.allow_spinning", "0")
                 // XNNPACK 스레드 수로 threads를 넘긴다.
-                addXnnpack(mapOf("intra_op_num_threads" to threads.toString()))
+                runCatching { addXnnpack(mapOf("intra_op_num_threads" to threads.toString())) }
+                    .onFailure { close() }.getOrThrow()
                 setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             }
         }.getOrNull()
@@ -385,6 +388,8 @@ class OnDeviceTts(dir: File, threads: Int,
                 if (have > 0) setRequestProperty("Range", "bytes=$have-")
             }
             try {
+                // A .part that is already whole asks past the end and gets 416; download checks it.
+                if (have > 0 && conn.responseCode == 416) { onBytes(have); return }
                 val resumed = conn.responseCode == 206
                 if (!resumed) check(conn.responseCode == 200) {
                     "다운로드 실패 (HTTP ${conn.responseCode})"

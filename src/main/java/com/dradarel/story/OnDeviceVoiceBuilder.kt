@@ -91,59 +91,63 @@ class OnDeviceVoiceBuilder(private val baseDir: File, private val threads: Int) 
         val so = OrtSession.SessionOptions().apply { setIntraOpNumThreads(threads) }
         so.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
 
-        val ssl = env.createSession(File(baseDir, "ssl_codes.onnx").path, so).use { s ->
-            OnnxTensor.createTensor(env, FloatBuffer.wrap(wav16Padded), longArrayOf(1, wav16Padded.size.toLong())).use { input ->
-                s.run(mapOf("wav16k" to input)).use { res ->
-                    val t = res[0] as OnnxTensor
-                    // Only the first dimension is read as the code count.
-                    val n = t.info.shape[0].toInt()
-                    val out = LongArray(n); t.longBuffer.get(out)
-                    out
-                }
-            }
-        }
-
-        val (ge, geShape) = env.createSession(File(baseDir, "ge_enc.onnx").path, so).use { s ->
-            OnnxTensor.createTensor(env, FloatBuffer.wrap(wav32), longArrayOf(1, wav32.size.toLong())).use { input32 ->
-                OnnxTensor.createTensor(env, FloatBuffer.wrap(wav16), longArrayOf(1, wav16.size.toLong())).use { input16 ->
-                    s.run(mapOf("wav32k" to input32, "wav16k" to input16)).use { res ->
+        try {
+            val ssl = env.createSession(File(baseDir, "ssl_codes.onnx").path, so).use { s ->
+                OnnxTensor.createTensor(env, FloatBuffer.wrap(wav16Padded), longArrayOf(1, wav16Padded.size.toLong())).use { input ->
+                    s.run(mapOf("wav16k" to input)).use { res ->
                         val t = res[0] as OnnxTensor
-                        // The element count is the product of every dimension.
-                        val n = t.info.shape.fold(1L) { a, b -> a * b }.toInt()
-                        val data = FloatArray(n); t.floatBuffer.get(data)
-                        data to t.info.shape
+                        // Only the first dimension is read as the code count.
+                        val n = t.info.shape[0].toInt()
+                        val out = LongArray(n); t.longBuffer.get(out)
+                        out
                     }
                 }
             }
-        }
 
-        outDir.mkdirs()
-        val ge_bin = File(outDir, "ge.bin.tmp").also { f ->
-            val bb = ByteBuffer.allocate(ge.size * 4).order(ByteOrder.LITTLE_ENDIAN)
-            for (v in ge) bb.putFloat(v)
-            f.writeBytes(bb.array())
-        }
-        val manifest = JSONObject(File(baseDir, "manifest.json").readText())
-        val voice_json = File(outDir, "voice.json.tmp").apply {
-            writeText(
-                JSONObject()
-                    .put("ref_phones", JSONArray(refPhones.toList()))
-                    .put("prompt_semantic", JSONArray(ssl.toList()))
-                    .put("ge_shape", JSONArray(geShape.toList()))
-                    .put("voice_id", "local-${System.currentTimeMillis()}")
-                    .put("base_bundle", manifest.optString("bundle_id"))
-                    .toString()
-            )
-        }
-        /**
-         * Both files are written under temporary names before either is renamed.
-         */
-        ge_bin.renameTo(File(outDir, "ge.bin"))
-        voice_json.renameTo(File(outDir, "voice.json"))
+            val (ge, geShape) = env.createSession(File(baseDir, "ge_enc.onnx").path, so).use { s ->
+                OnnxTensor.createTensor(env, FloatBuffer.wrap(wav32), longArrayOf(1, wav32.size.toLong())).use { input32 ->
+                    OnnxTensor.createTensor(env, FloatBuffer.wrap(wav16), longArrayOf(1, wav16.size.toLong())).use { input16 ->
+                        s.run(mapOf("wav32k" to input32, "wav16k" to input16)).use { res ->
+                            val t = res[0] as OnnxTensor
+                            // The element count is the product of every dimension.
+                            val n = t.info.shape.fold(1L) { a, b -> a * b }.toInt()
+                            val data = FloatArray(n); t.floatBuffer.get(data)
+                            data to t.info.shape
+                        }
+                    }
+                }
+            }
 
-        /**
-         * The elapsed time includes model loading.
-         */
-        return Info(ssl.size, dur, System.currentTimeMillis() - t0)
+            outDir.mkdirs()
+            val ge_bin = File(outDir, "ge.bin.tmp").also { f ->
+                val bb = ByteBuffer.allocate(ge.size * 4).order(ByteOrder.LITTLE_ENDIAN)
+                for (v in ge) bb.putFloat(v)
+                f.writeBytes(bb.array())
+            }
+            val manifest = JSONObject(File(baseDir, "manifest.json").readText())
+            val voice_json = File(outDir, "voice.json.tmp").apply {
+                writeText(
+                    JSONObject()
+                        .put("ref_phones", JSONArray(refPhones.toList()))
+                        .put("prompt_semantic", JSONArray(ssl.toList()))
+                        .put("ge_shape", JSONArray(geShape.toList()))
+                        .put("voice_id", "local-${System.currentTimeMillis()}")
+                        .put("base_bundle", manifest.optString("bundle_id"))
+                        .toString()
+                )
+            }
+            /**
+             * Both files are written under temporary names before either is renamed.
+             */
+            ge_bin.renameTo(File(outDir, "ge.bin"))
+            voice_json.renameTo(File(outDir, "voice.json"))
+
+            /**
+             * The elapsed time includes model loading.
+             */
+            return Info(ssl.size, dur, System.currentTimeMillis() - t0)
+        } finally {
+            so.close()
+        }
     }
 }

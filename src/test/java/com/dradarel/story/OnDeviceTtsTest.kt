@@ -36,6 +36,12 @@ class OnDeviceTtsTest {
         assertArrayEquals(bytes, ge.readBytes())
         assertEquals(1_000_000L, vits.lastModified())
 
+        // A whole .part left before its check and rename is kept, not fetched past its end.
+        ge.delete()
+        part.writeBytes(bytes)
+        download()
+        assertArrayEquals(bytes, ge.readBytes())
+
         // A kept prefix that is wrong shows that only the rest was fetched (Range) and is caught.
         ge.delete()
         part.writeBytes(ByteArray(bytes.size - 10))
