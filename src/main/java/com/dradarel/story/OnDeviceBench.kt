@@ -26,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.io.File
@@ -154,7 +153,7 @@ fun OnDeviceBenchCard(
                         Text(
                             info,
                             style = MaterialTheme.typography.labelSmall,
-                            color = if (row.rtf <= 1f) Color(0xFF2E7D32) else MaterialTheme.colorScheme.onSurfaceVariant,
+                            color = if (row.rtf <= 1f) Green else MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     }
                     // Playback is disabled during a run because the wav files in the bundle
@@ -191,10 +190,9 @@ private fun runBench(
             for (i in 0 until sentences.length()) {
                 val s = sentences.getJSONObject(i)
                 val phones = s.getJSONArray("phones").let { a -> LongArray(a.length()) { a.getLong(it) } }
-                val step = "문장 ${i + 1}/${sentences.length()} 만드는 중…"
                 // Progress is the share of sentences already finished. For example, before
                 // sentence 4 of 10 it is 0.3. It only reaches 1 with the final status.
-                onStatus(step, i.toFloat() / sentences.length())
+                onStatus("문장 ${i + 1}/${sentences.length()} 만드는 중…", i.toFloat() / sentences.length())
                 val r = e.synthesize(phones)
                 // There is one file per sentence index, and each run overwrites the previous one.
                 // The play buttons read these same files.
@@ -236,7 +234,7 @@ private fun report(
     val body =
         JSONObject()
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
-            .put("soc", if (Build.VERSION.SDK_INT >= 31) "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else Build.HARDWARE)
+            .put("soc", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else Build.HARDWARE)
             .put("sdk", Build.VERSION.SDK_INT)
             .put("app_version", ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName)
             .put("bundle", bundleId)
