@@ -35,8 +35,8 @@ class OnDeviceVoiceBuilder(private val baseDir: File, private val threads: Int) 
             // The cutoff sits at the lower rate's Nyquist with a 3% margin. For 48000→16000, fc ≈
             // 0.323, so taps ≈ 49.5 input samples each side.
             val fc = min(1.0, ratio) * 0.97
-            val zeroRepr = 16
-            val taps = zeroRepr / fc
+            val zeroCrossings = 16
+            val taps = zeroCrossings / fc
             // The output length rounds down. For example, 144000 samples at 48000→16000 gives
             // 48000.
             val outLen = floor(x.size * ratio).toInt()
@@ -79,10 +79,10 @@ class OnDeviceVoiceBuilder(private val baseDir: File, private val threads: Int) 
          * Clips louder than full scale are divided by the peak, capped at 2. A peak of 1.5 ends at
          * exactly 1.0, and a peak of 3 still ends at 1.5.
          */
-        val s1 = if (peak > 1f) FloatArray(pcm.size) { pcm[it] / minOf(2f, peak) } else pcm
+        val scaled = if (peak > 1f) FloatArray(pcm.size) { pcm[it] / minOf(2f, peak) } else pcm
 
-        val wav16 = resample(s1, sampleRate, 16000)
-        val wav32 = resample(s1, sampleRate, 32000)
+        val wav16 = resample(scaled, sampleRate, 16000)
+        val wav32 = resample(scaled, sampleRate, 32000)
         // Trailing silence (0.6 s at 16 kHz) for the semantic encoder input.
         val pad = 9600
         val wav16Padded = wav16.copyOf(wav16.size + pad)
@@ -119,13 +119,13 @@ class OnDeviceVoiceBuilder(private val baseDir: File, private val threads: Int) 
             }
 
             outDir.mkdirs()
-            val ge_bin = File(outDir, "ge.bin.tmp").also { f ->
+            val geBin = File(outDir, "ge.bin.tmp").also { f ->
                 val bb = ByteBuffer.allocate(ge.size * 4).order(ByteOrder.LITTLE_ENDIAN)
                 for (v in ge) bb.putFloat(v)
                 f.writeBytes(bb.array())
             }
             val manifest = JSONObject(File(baseDir, "manifest.json").readText())
-            val voice_json = File(outDir, "voice.json.tmp").apply {
+            val voiceJson = File(outDir, "voice.json.tmp").apply {
                 writeText(
                     JSONObject()
                         .put("ref_phones", JSONArray(refPhones.toList()))
@@ -139,8 +139,8 @@ class OnDeviceVoiceBuilder(private val baseDir: File, private val threads: Int) 
             /**
              * Both files are written under temporary names before either is renamed.
              */
-            ge_bin.renameTo(File(outDir, "ge.bin"))
-            voice_json.renameTo(File(outDir, "voice.json"))
+            geBin.renameTo(File(outDir, "ge.bin"))
+            voiceJson.renameTo(File(outDir, "voice.json"))
 
             /**
              * The elapsed time includes model loading.

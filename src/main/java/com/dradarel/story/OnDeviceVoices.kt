@@ -3,6 +3,7 @@ package com.dradarel.story
 import android.content.Context
 import java.io.File
 import kotlin.math.abs
+import org.json.JSONObject
 
 /**
  * 온디바이스(내 목소리) 모드에서 실제로 사용할 "발화자" 선택과 생성.
@@ -52,14 +53,14 @@ object OnDeviceVoices {
     ) {
         fun voiceId(context: Context): String {
             voiceDir?.let {
-                return org.json.JSONObject(File(it, "voice.json").readText())
+                return JSONObject(File(it, "voice.json").readText())
                     .optString("voice_id", "local")
             }
-            val m = File(com.dradarel.story.OnDeviceTts.bundleDir(context, modelUrl), "manifest.json")
+            val m = File(OnDeviceTts.bundleDir(context, modelUrl), "manifest.json")
             // If the manifest is missing, unreadable or has a blank bundle_id, the model URL
             // itself becomes the id.
             return runCatching {
-                org.json.JSONObject(m.readText()).optString("bundle_id")
+                JSONObject(m.readText()).optString("bundle_id")
             }.getOrNull()?.takeIf { it.isNotBlank() } ?: modelUrl
         }
     }
@@ -82,7 +83,7 @@ object OnDeviceVoices {
         OnDeviceTts.download(BASE_BUNDLE_URL, base) { name, f ->
             onStatus("기본 모델 내려받는 중… $name (${(f * 100).toInt()}%)", f * 0.8f)
         }
-        val refsJson = org.json.JSONObject(File(base, "ref_texts.json").readText())
+        val refsJson = JSONObject(File(base, "ref_texts.json").readText())
 
         // 2) 녹음 한 개 선택 — 3~12초 중 길이가 7초에 가장 가까운 파일
         onStatus("녹음을 살펴보는 중…", 0.82f)
@@ -91,13 +92,13 @@ object OnDeviceVoices {
         val usable = clips.filter { (f, ko) -> f.exists() && refsJson.has(ko) }
         val best = usable
             .mapNotNull { (f, ko) -> runCatching { Triple(AudioDecoder.decode(f), ko, f) }.getOrNull() }
-            .filter { it.first.seconds in 3f..12f }
+            .filter { it.first.seconds in OnDeviceVoiceBuilder.MIN_SECONDS..OnDeviceVoiceBuilder.MAX_SECONDS }
             .minByOrNull { abs(it.first.seconds - TARGET_SECONDS) }
             ?: error("3~12초 길이의 단계별 녹음이 필요해요. 대본을 또박또박 다시 녹음해 주세요.")
 
         // 3) 로컬 음성 번들 생성
         val ref = best.first
-        val refMs = refsJson.getJSONArray(best.second).let { a ->
+        val refPhones = refsJson.getJSONArray(best.second).let { a ->
             LongArray(a.length()) { a.getLong(it) }
         }
         onStatus("목소리 특징을 뽑는 중… (약 10초)", 0.88f)
@@ -105,7 +106,7 @@ object OnDeviceVoices {
         // builder returns, so a failed build leaves the existing voice folder untouched.
         val tmp = File(context.filesDir, "ondevice/voices/$role.tmp")
         tmp.deleteRecursively()
-        val info = OnDeviceVoiceBuilder(base, threads).build(ref.samples, ref.sampleRate, refMs, tmp)
+        val info = OnDeviceVoiceBuilder(base, threads).build(ref.samples, ref.sampleRate, refPhones, tmp)
         val dest = localDir(context, role)
         dest.deleteRecursively()
         tmp.renameTo(dest)
@@ -134,7 +135,7 @@ object OnDeviceVoices {
         OnDeviceTts.download(BASE_BUNDLE_URL, basis) { n, f ->
             onStatus("기본 모델 확인 중… $n (${(f * 100).toInt()}%)", f * 0.1f)
         }
-        val ref = org.json.JSONObject(File(basis, "ref_texts.json").readText())
+        val ref = JSONObject(File(basis, "ref_texts.json").readText())
         val trainer = OnDeviceTrainer(basis, threads)
 
         val usable = clips.filter { (f, k) -> f.exists() && ref.has(k) }
@@ -148,18 +149,18 @@ object OnDeviceVoices {
             OnDeviceTrainer.Sample(r, trainer.semanticTokens(pcm.samples, pcm.sampleRate))
         }
         val started = System.currentTimeMillis()
-        val info = trainer.train(samples, TRAIN_EPOCHS, TRAIN_LR, dir) { ep, total, loss ->
-            val done = ep + 0.0f
+        val info = trainer.train(samples, TRAIN_EPOCHS, TRAIN_LR, dir) { step, total, loss ->
+            val done = step.toFloat()
             val elapsed = (System.currentTimeMillis() - started) / 1000f
             // Remaining minutes are the average seconds per step times the steps left, plus one.
             // For example, step 2 of 8 after 120 s gives 6 × 60 / 60 = 6, so about 7 minutes.
             val rem = ((total - done) * (elapsed / done) / 60).toInt() + 1
-            onStatus("학습 중 $ep/$total 단계 · 손실 %.2f · 남은 시간 약 ${rem}분".format(loss), 0.2f + 0.8f * done / total)
+            onStatus("학습 중 $step/$total 단계 · 손실 %.2f · 남은 시간 약 ${rem}분".format(loss), 0.2f + 0.8f * done / total)
         }
         // 학습이 끝나면 보이스 id 를 새로 매긴다
         val vj = File(dir, "voice.json")
         // Each training run writes a new voice_id, and voiceId() returns it from then on.
-        val o = org.json.JSONObject(vj.readText())
+        val o = JSONObject(vj.readText())
         vj.writeText(
             o.put("voice_id", "local-lora-${System.currentTimeMillis()}").toString(),
         )
