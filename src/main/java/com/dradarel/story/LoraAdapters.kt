@@ -41,12 +41,11 @@ internal object LoraAdapters {
             val arr = FloatArray(size)
             // Floats are taken in sequence, so index order must match write order.
             fb.get(arr)
-            val key = name
             val shape = when {
                 // Shapes by name: "_a." gives 8192 → [512, 16], "qkv_b." gives 24576 → [16, 1536],
                 // others 8192 → [16, 512].
-                key.contains("_a.") -> longArrayOf(512L, (size / 512).toLong())
-                key.contains("qkv_b.") -> longArrayOf((size / 1536).toLong(), 1536L)
+                name.contains("_a.") -> longArrayOf(512L, (size / 512).toLong())
+                name.contains("qkv_b.") -> longArrayOf((size / 1536).toLong(), 1536L)
                 else -> longArrayOf((size / 512).toLong(), 512L)
             }
             result[name] = Pair(arr, shape)

@@ -26,10 +26,9 @@ import org.json.JSONObject
  * 모델 번들(manifest.json + onnx 파일들)과 보이스 디렉터리(voice.json, ge.bin,
  * 선택적 LoRA adapter)를 읽어 세션을 만들고, 음소 열을 받아 오디오를 만든다.
  */
-class OnDeviceTts(dir: File, threads: Int,
+class OnDeviceTts(private val dir: File, threads: Int,
                   voiceDir: File = dir, accel: String = "cpu") : AutoCloseable {
 
-    private val dir = dir
     private val env: OrtEnvironment = OrtEnvironment.getEnvironment()
     private val manifest = JSONObject(File(dir, "manifest.json").readText())
     val sampleRate: Int = manifest.getInt("sampling_rate")
@@ -64,9 +63,8 @@ class OnDeviceTts(dir: File, threads: Int,
         geShape = voice.getJSONArray("ge_shape").toLongArray()
         val bytes = File(voiceDir, "ge.bin").readBytes()
         // Trailing bytes that do not make a whole float are dropped.
-        val floats = FloatArray(bytes.size / 4)
-        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(floats)
-        ge = floats
+        ge = FloatArray(bytes.size / 4)
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(ge)
 
         val start = System.currentTimeMillis()
         // 기본은 CPU 옵션. VITS 세션만 가속 옵션을 시도하고, 실패하면 CPU 옵션으로 폴백한다.
@@ -192,36 +190,35 @@ class OnDeviceTts(dir: File, threads: Int,
             count++
         }
 
-        val n = count
-        val codes = LongArray(n) { allTokens[allTokens.size - n + it] }
-        // codes holds the last n entries of allTokens, so prompt tokens are never included; its
-        // final slot, the token the loop stopped on (eos when that ended it), is replaced by 0
+        val codes = LongArray(count) { allTokens[allTokens.size - count + it] }
+        // codes holds the last count entries of allTokens, so prompt tokens are never included;
+        // its final slot, the token the loop stopped on (eos when that ended it), is replaced by 0
         // before VITS.
-        codes[n - 1] = 0   // 마지막 토큰 자리는 0으로 둔다
+        codes[count - 1] = 0   // 마지막 토큰 자리는 0으로 둔다
         val gptMs = System.currentTimeMillis() - gptStart
 
         // ── VITS ──
         val vitsStart = System.currentTimeMillis()
         // 노이즈도 같은 난수에서 이어 뽑으므로 시드가 같으면 결과가 같다.
-        val priorLen = interChannels * n * 2
+        val priorLen = interChannels * count * 2
         // Noise is drawn only after all sampling, so the same seed and input reproduce the same
         // audio.
         val prior = FloatArray(priorLen) { rng.nextGaussian().toFloat() }
         val audio = vits.run(mapOf(
-            "codes" to own(longTensor(codes, longArrayOf(1, 1, n.toLong()))),
+            "codes" to own(longTensor(codes, longArrayOf(1, 1, count.toLong()))),
             "text" to own(longTensor(textPhones, longArrayOf(1, textPhones.size.toLong()))),
             "ge" to own(OnnxTensor.createTensor(env, FloatBuffer.wrap(ge), geShape)),
             "noise" to own(OnnxTensor.createTensor(
-                env, FloatBuffer.wrap(prior), longArrayOf(1, interChannels.toLong(), n * 2L)))
+                env, FloatBuffer.wrap(prior), longArrayOf(1, interChannels.toLong(), count * 2L)))
         )).use { res -> (res[0] as OnnxTensor).let { t ->
             FloatArray(t.info.shape[0].toInt()).also { buf -> t.floatBuffer.get(buf) }
         } }
-        return Result(audio, n, gptMs, System.currentTimeMillis() - vitsStart)
+        return Result(audio, count, gptMs, System.currentTimeMillis() - vitsStart)
     }
 
     /** 반복 패널티 + top-k gumbel-max 샘플링. argmax가 eos면 정지 신호를 함께 돌려준다. */
     private fun sample(
-        logitsBuf: java.nio.FloatBuffer, previous: List<Long>, rng: Random,
+        logitsBuf: FloatBuffer, previous: List<Long>, rng: Random,
     ): Pair<Long, Boolean> {
         val n = logitsBuf.limit()
         // 원본 버퍼를 건드리지 않도록 로짓을 복사해 둔다.
@@ -259,10 +256,10 @@ class OnDeviceTts(dir: File, threads: Int,
 
     /** 네이티브 버퍼 float 뷰. 세션 입력은 직접 버퍼를 그대로 받는다. */
     private fun directFloats(count: Int) =
-        java.nio.ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+        ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
     /** 같은 버퍼의 앞 count개를 복사 없이 잘라 낸다(원래 버퍼의 위치는 그대로). */
-    private fun prefix(buf: java.nio.FloatBuffer, count: Int): java.nio.FloatBuffer =
+    private fun prefix(buf: FloatBuffer, count: Int): FloatBuffer =
         buf.duplicate().run { position(0); limit(count); slice() }
 
     /**
